@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -1002,10 +1003,11 @@ public class SyncService {
     }
 
     // Method to clear the sync status of all products and sales
-    public void clearAllSyncStatus() {
-        // Returns before the work is done. Resets the product sync flag, sale status and attempt
-        // count only; remoteState and sale item status are left unchanged.
-        Executors.newSingleThreadExecutor().execute(() -> {
+    public Future<?> clearAllSyncStatus() {
+        // Returns before the work is done; the Future tells when it is. Resets the product sync
+        // flag, sale status and attempt count only; remoteState and sale item status are left
+        // unchanged.
+        return Executors.newSingleThreadExecutor().submit(() -> {
             try {
                 ProductDao productDao = localDb.productDao();
                 SaleDao saleDao = localDb.saleDao();
@@ -1034,15 +1036,15 @@ public class SyncService {
 
     // Method to force complete resync
     public void forceResyncAll(SyncCallback callback) {
-        // clearAllSyncStatus only queues its work on a separate executor, so the reset can still
-        // be running when syncAllData starts here. The callback is then invoked from the thread
-        // syncAllData creates, not this one.
+        // clearAllSyncStatus queues its work on a separate executor, so it is waited for before
+        // syncAllData starts. The callback is then invoked from the thread syncAllData creates,
+        // not this one.
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
                 Log.d(TAG, "🔄 Force resync all data...");
 
                 // Clear sync status
-                clearAllSyncStatus();
+                clearAllSyncStatus().get();
 
                 // Refresh connection
                 refreshConnection();
