@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,9 +75,16 @@ public class PrintingServiceTest {
         new SettingsManager(app).saveSettings(settings);
     }
 
+    // Starts the service as Android does: the intent crosses a parcel on its way there
     private Intent print(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(PrintingService.class.getClassLoader());
         shadowOf(app).clearBroadcastIntents();
-        service.onStartCommand(intent, 0, 1);
+        service.onStartCommand(delivered, 0, 1);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);
         assertEquals("PRINT_RESULT", result.getAction());
