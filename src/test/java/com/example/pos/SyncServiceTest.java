@@ -2,7 +2,6 @@ package com.example.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import shopserver.ShopServer;
@@ -97,9 +95,9 @@ public class SyncServiceTest {
         return result.get(60, TimeUnit.SECONDS);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
@@ -331,13 +329,7 @@ public class SyncServiceTest {
 
         syncService.syncInBackground();
         waitFor(() -> server.getSales().size() == 1 && server.getProducts().size() == 1);
-        waitFor(() -> {
-            try {
-                return local("Bread").getServerId() == 1 && allSales().get(0).getSyncStatus().equals("synced");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> local("Bread").getServerId() == 1 && allSales().get(0).getSyncStatus().equals("synced"));
 
         assertTrue(await(syncService::forceResyncAll).startsWith("ok: ✅ Sales uploaded, Products uploaded"));
         assertEquals(2, server.getSales().size());
@@ -379,17 +371,11 @@ public class SyncServiceTest {
         recordSale("S-1", 0);
         addProduct("Bread", 10, 2);
         await(syncService::syncNow);
-        assertNull(inDb(() -> db.saleDao().getUnsyncedSales().isEmpty() ? null : "unsynced sales"));
+        assertTrue(inDb(() -> db.saleDao().getUnsyncedSales().isEmpty()));
 
         syncService.clearAllSyncStatus();
-        waitFor(() -> {
-            try {
-                return inDb(() -> db.saleDao().getUnsyncedSales().size() == 1
-                        && db.productDao().getUnsyncedProducts().size() == 1);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> inDb(() -> db.saleDao().getUnsyncedSales().size() == 1
+                && db.productDao().getUnsyncedProducts().size() == 1));
         assertEquals(0, allSales().get(0).getSyncAttempts());
     }
 }
