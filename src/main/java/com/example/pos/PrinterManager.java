@@ -14,10 +14,8 @@ public class PrinterManager {
     private static final String TAG = "PrinterManager";
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
-    private final Context context;
-
+    // PrintingService hands in its Context; the network path needs none of it
     public PrinterManager(Context context) {
-        this.context = context;
     }
 
     /**
