@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PrintingService extends Service {
     private static final String TAG = "PrintingService";
@@ -36,6 +38,8 @@ public class PrintingService extends Service {
     private static final String PREF_RECEIPT_PREFS = "ReceiptPrefs";
     private static final String PREF_RECEIPT_NUMBER = "last_receipt_number";
     private SharedPreferences receiptPrefs;
+    // Prints run one at a time off the main thread, where onStartCommand is called
+    private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -53,35 +57,41 @@ public class PrintingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "PrintingService started");
 
-        if (intent != null) {
+        printExecutor.execute(() -> {
             try {
-                ArrayList<CartItem> cartItems = intent.getParcelableArrayListExtra("cart_items");
-                double totalAmount = intent.getDoubleExtra("total_amount", 0.0);
-                String cashierName = intent.getStringExtra("cashier_name");
-                String customerName = intent.getStringExtra("customer_name");
-                String paymentMethod = intent.getStringExtra("payment_method");
-                double cashReceived = intent.getDoubleExtra("cash_received", 0.0);
-                double change = intent.getDoubleExtra("change", 0.0);
-                String saleNumber = intent.getStringExtra("sale_number");
-                String invoiceNumber = intent.getStringExtra("invoice_number");
-                int itemsCount = intent.getIntExtra("items_count", 0);
+                if (intent != null) {
+                    try {
+                        ArrayList<CartItem> cartItems = intent.getParcelableArrayListExtra("cart_items");
+                        double totalAmount = intent.getDoubleExtra("total_amount", 0.0);
+                        String cashierName = intent.getStringExtra("cashier_name");
+                        String customerName = intent.getStringExtra("customer_name");
+                        String paymentMethod = intent.getStringExtra("payment_method");
+                        double cashReceived = intent.getDoubleExtra("cash_received", 0.0);
+                        double change = intent.getDoubleExtra("change", 0.0);
+                        String saleNumber = intent.getStringExtra("sale_number");
+                        String invoiceNumber = intent.getStringExtra("invoice_number");
+                        int itemsCount = intent.getIntExtra("items_count", 0);
 
-                if (cartItems != null && !cartItems.isEmpty()) {
-                    printReceipt(cartItems, totalAmount, cashierName, customerName,
-                            paymentMethod, cashReceived, change, saleNumber, invoiceNumber, itemsCount);
+                        if (cartItems != null && !cartItems.isEmpty()) {
+                            printReceipt(cartItems, totalAmount, cashierName, customerName,
+                                    paymentMethod, cashReceived, change, saleNumber, invoiceNumber, itemsCount);
+                        } else {
+                            Log.e(TAG, "No cart items received");
+                            sendPrintResultBroadcast(false, "No items to print");
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, "Error processing print request: " + e.getMessage());
+                        e.printStackTrace();
+                        sendPrintResultBroadcast(false, "Print error: " + e.getMessage());
+                    }
                 } else {
-                    Log.e(TAG, "No cart items received");
-                    sendPrintResultBroadcast(false, "No items to print");
+                    Log.e(TAG, "Null intent received");
+                    sendPrintResultBroadcast(false, "No print data received");
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "Error processing print request: " + e.getMessage());
-                e.printStackTrace();
-                sendPrintResultBroadcast(false, "Print error: " + e.getMessage());
+            } finally {
+                stopSelf(startId);
             }
-        } else {
-            Log.e(TAG, "Null intent received");
-            sendPrintResultBroadcast(false, "No print data received");
-        }
+        });
 
         return START_NOT_STICKY;
     }
@@ -164,8 +174,6 @@ public class PrintingService extends Service {
             Log.e(TAG, "Error printing receipt: " + e.getMessage());
             e.printStackTrace();
             sendPrintResultBroadcast(false, "Print error: " + e.getMessage());
-        } finally {
-            stopSelf();
         }
     }
 
@@ -474,6 +482,7 @@ public class PrintingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        printExecutor.shutdown();
         disconnectBluetooth();
         Log.d(TAG, "PrintingService destroyed");
     }

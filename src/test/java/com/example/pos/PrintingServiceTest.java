@@ -37,6 +37,7 @@ public class PrintingServiceTest {
 
     private Application app;
     private PrintingService service;
+    private int startId;
 
     @Before
     public void setUp() {
@@ -76,7 +77,7 @@ public class PrintingServiceTest {
     }
 
     // Starts the service as Android does: the intent crosses a parcel on its way there
-    private Intent print(Intent intent) {
+    private void start(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -84,11 +85,25 @@ public class PrintingServiceTest {
         parcel.recycle();
         delivered.setExtrasClassLoader(PrintingService.class.getClassLoader());
         shadowOf(app).clearBroadcastIntents();
-        service.onStartCommand(delivered, 0, 1);
+        service.onStartCommand(delivered, 0, ++startId);
+    }
+
+    // The service prints on its own thread and stops itself for this start once it is done
+    private Intent result() throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (shadowOf(service).getStopSelfId() != startId) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);
         assertEquals("PRINT_RESULT", result.getAction());
         return result;
+    }
+
+    private Intent print(Intent intent) throws Exception {
+        start(intent);
+        return result();
     }
 
     private static void assertResult(Intent result, boolean success, String message) {
@@ -139,7 +154,10 @@ public class PrintingServiceTest {
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
-        assertResult(print(checkoutIntent()), true, "Receipt printed successfully");
+        start(checkoutIntent());
+        // A Bluetooth print takes over half a second; the main thread is back long before
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertResult(result(), true, "Receipt printed successfully");
 
         String receipt = new String(shadowOf(socket).getOutputStreamSink().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(receipt, receipt.contains("CORNER SHOP\n"));
