@@ -234,9 +234,9 @@ public class SyncService {
                 Log.d(TAG, "✅ Connection successful");
 
                 // Sales go first, then local product changes are uploaded, then the server list is
-                // downloaded. The download overwrites matched local products with server values
-                // and marks them synced, so uploading first is what gets unsynced local edits to
-                // the server before they are replaced. All three steps always run, because each
+                // downloaded. The download overwrites matched synced local products with server
+                // values and keeps those with unsynced edits, so uploading first is what lets the
+                // server's values reach edited products. All three steps always run, because each
                 // returns false instead of throwing.
                 boolean salesUploaded = syncSalesToServer();
                 boolean productsUploaded = syncProductsToServer();
@@ -533,7 +533,10 @@ public class SyncService {
                 try {
                     Product localProduct = findMatchingLocalProduct(serverProduct, productDao);
 
-                    if (localProduct != null) {
+                    if (localProduct != null && !localProduct.isSync()) {
+                        // Edited here and not uploaded yet: the local edit is kept for the next upload
+                        Log.d(TAG, "⏭️ Kept unsynced local product: " + localProduct.getName());
+                    } else if (localProduct != null) {
                         // Update existing product with all data from server
                         updateProductFromServer(localProduct, serverProduct);
                         productDao.update(localProduct);
@@ -586,7 +589,7 @@ public class SyncService {
 
     /**
      * Tries keys in a fixed order and returns the first hit: serverId, remoteId, androidUuid,
-     * barcode, product code, then name. A serverId or remoteId of zero or less counts as unset.
+     * barcode, product code, then exact name. A serverId or remoteId of zero or less counts as unset.
      * Returns null when nothing matches, which makes the caller insert a new product.
      */
     private Product findMatchingLocalProduct(Product serverProduct, ProductDao productDao) {
@@ -654,10 +657,6 @@ public class SyncService {
                         return p;
                     }
                 }
-                // With no case-insensitive exact name match, the first search result is used
-                // anyway, so a server product can overwrite a local product whose name only partly
-                // matches.
-                return nameMatches.get(0); // Return first match
             }
         }
 

@@ -1,6 +1,7 @@
 package com.example.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,11 +257,18 @@ public class SyncServiceTest {
         byBarcode.setBarcode("400");
         Product byCode = addProduct("Salt", 0, 0);
         byCode.setProductCode("SALT-5");
-        addProduct("Flour", 0, 0);
+        Product byName = addProduct("Flour", 0, 0);
+        Product partName = addProduct("Brown Sugar", 0, 0);
+        // Edited here and not uploaded yet: the download must not undo the edit
+        Product edited = addProduct("Butter", 3, 0);
+        edited.setServerId(8);
+        edited.setPrice(9.99);
         inDb(() -> {
-            for (Product p : new Product[]{bySeverId, byRemoteId, byBarcode, byCode}) {
+            for (Product p : new Product[]{bySeverId, byRemoteId, byUuid, byBarcode, byCode, byName, partName}) {
+                p.setSync(true);
                 db.productDao().update(p);
             }
+            db.productDao().update(edited);
             return null;
         });
 
@@ -280,10 +288,11 @@ public class SyncServiceTest {
         catalogue.add(salt);
         catalogue.add(serverProduct(6, "flour"));
         catalogue.add(serverProduct(7, "Sugar"));
+        catalogue.add(serverProduct(8, "Butter"));
         useServer(catalogue);
 
         assertTrue(await(syncService::downloadProducts).startsWith("ok: ✅ Products downloaded"));
-        assertEquals(7, inDb(() -> db.productDao().getAllProducts()).size());
+        assertEquals(9, inDb(() -> db.productDao().getAllProducts()).size());
         String[] expected = {"Salt", "Eggs x12", "Green Tea", "Basmati Rice", "Sea Salt", "flour", "Sugar"};
         long[] ids = {bySeverId.getId(), byRemoteId.getId(), byUuid.getId(), byBarcode.getId(), byCode.getId()};
         for (int i = 0; i < expected.length; i++) {
@@ -296,6 +305,10 @@ public class SyncServiceTest {
             }
         }
         assertNotNull(local("Sugar").getAndroidUuid());
+        assertEquals(0, local("Brown Sugar").getServerId());
+        assertEquals(9.99, local("Butter").getPrice(), 0);
+        assertEquals(3, local("Butter").getStockQuantity(), 0);
+        assertFalse(local("Butter").isSync());
     }
 
     @Test
