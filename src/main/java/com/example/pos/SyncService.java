@@ -254,10 +254,11 @@ public class SyncService {
                 if (result.endsWith(", ")) {
                     result = result.substring(0, result.length() - 2);
                 }
-                // Reached when all three steps return false, whether from failure or from nothing
-                // being saved. It is still reported through onSuccess.
+                // Reached when all three steps return false, which each does only when it fails or
+                // saves nothing, so it is reported through onError.
                 if (result.isEmpty()) {
-                    result = "No changes needed";
+                    callback.onError("❌ Sync failed: no step succeeded\nServer: " + baseUrl);
+                    return;
                 }
 
                 Log.d(TAG, "=== SYNC COMPLETED: " + result + " ===");

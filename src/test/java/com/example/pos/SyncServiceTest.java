@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -330,9 +333,28 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void syncNowReportsAServerItCannotReach() throws Exception {
+    public void syncNowReportsAServerItCannotReachOrThatFailsEveryStep() throws Exception {
         server.stop();
         assertEquals("error: ❌ Cannot connect to server at: " + serverUrl(), await(syncService::syncNow));
+
+        // Answers the connection check, then fails each sync call with HTTP 500
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            boolean check = exchange.getRequestURI().getPath().endsWith("/check_connection");
+            byte[] body = ("{\"success\":" + check + ",\"message\":\"Server error\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(check ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            recordSale("S-1", 0);
+            addProduct("Bread", 10, 2);
+            saveServerUrl("http://127.0.0.1:" + failing.getAddress().getPort());
+            assertTrue(await(syncService::syncNow).startsWith("error: ❌ Sync failed"));
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
