@@ -380,6 +380,11 @@ public class PrintingService extends Service {
             } catch (Exception e) {
                 Log.e(TAG, "Connection failed, trying fallback method...");
                 try {
+                    bluetoothSocket.close();
+                } catch (Exception closeError) {
+                    Log.e(TAG, "Error closing failed socket: " + closeError.getMessage());
+                }
+                try {
                     bluetoothSocket = (BluetoothSocket) device.getClass()
                             .getMethod("createRfcommSocket", int.class)
                             .invoke(device, 1);
