@@ -33,12 +33,12 @@ public class SyncService {
     private static final String HARDCODED_API_KEY = "YOUR_API_KEY";
 
     private Context context;
-    private String baseUrl;
+    private volatile String baseUrl;
     /**
      * Replaced on every rebuild, which can come from the receiver or from worker threads. Each
      * call site reads the field afresh, so a rebuild during a sync applies to the next request.
      */
-    private ApiService apiService;
+    private volatile ApiService apiService;
     private AppDatabase localDb;
     private String deviceId;
     private Gson gson;
