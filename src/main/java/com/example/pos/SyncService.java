@@ -962,21 +962,8 @@ public class SyncService {
                     }
                 }
 
-                // The order must match the placeholders below: one %s followed by nine %d.
-                Object[] formatArgs = new Object[]{
-                        baseUrl,
-                        productCount,
-                        weighedProducts,
-                        unitProducts,
-                        outOfStock,
-                        lowStock,
-                        saleCount,
-                        salesWithWeighedItems,
-                        unsyncedSales,
-                        unsyncedProducts
-                };
-
-                // String.format uses the default locale for %d.
+                // String.format uses the default locale for %d. The arguments follow the
+                // placeholders' order: one %s followed by nine %d.
                 String message = String.format(
                         "Local Database Stats:\n" +
                                 "Server URL: %s\n" +
@@ -989,7 +976,16 @@ public class SyncService {
                                 "Sales with Weighed Items: %d\n" +
                                 "Unsynced Sales: %d\n" +
                                 "Unsynced Products: %d",
-                        formatArgs);
+                        baseUrl,
+                        productCount,
+                        weighedProducts,
+                        unitProducts,
+                        outOfStock,
+                        lowStock,
+                        saleCount,
+                        salesWithWeighedItems,
+                        unsyncedSales,
+                        unsyncedProducts);
 
                 Log.d(TAG, message);
                 callback.onSuccess("✅ " + message);
